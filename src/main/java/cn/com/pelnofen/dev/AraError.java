@@ -1,0 +1,5 @@
+package cn.com.pelnofen.dev;
+
+public class AraError {
+    public int mErrorCode;
+}

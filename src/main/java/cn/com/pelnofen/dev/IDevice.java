@@ -1,0 +1,4 @@
+package cn.com.pelnofen.dev;
+
+public interface IDevice {
+}
