@@ -97,13 +97,9 @@ public class FingerprintScanner implements IDevice {
     public native boolean hasFinger(AraError e);
 
     public byte[] extract(AraError e) {
-        byte[] bData = captureRaw(e);
-        byte[] charData = null;
+        byte[] raw = captureRaw(e);
         // When capture fails, e keeps the capture error and null is returned without extracting.
-        if (bData != null) {
-            charData = extractFromRaw(bData, e);
-        }
-        return charData;
+        return raw == null ? null : extractFromRaw(raw, e);
     }
 
     public native byte[] extractFromRaw(byte[] raw, AraError e);
